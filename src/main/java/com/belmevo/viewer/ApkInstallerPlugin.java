@@ -148,7 +148,8 @@ public class ApkInstallerPlugin extends Plugin {
             call.reject("缺少安装包下载地址", "download");
             return;
         }
-        Long expectedSize = call.getLong("sizeBytes");
+        // A JSON number arrives as an Integer when it fits, which getLong would not return.
+        Long expectedSize = call.getData().isNull("sizeBytes") ? null : call.getData().optLong("sizeBytes");
         String expectedSha256 = call.getString("sha256");
         // Runs on a background thread, so the call is resolved or rejected from that thread. Every
         // download writes the same file and replaces the previous one.

@@ -36,6 +36,8 @@ public abstract class BridgeTest {
         ShadowWebView.setCurrentWebViewPackage(webViewPackage);
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         webView = activity.getBridge().getWebView();
+        // Robolectric keeps this host setting from one test to the next; each test starts without the permission.
+        shadowOf(activity.getPackageManager()).setCanRequestPackageInstalls(false);
     }
 
     /** Posts a call of ApkInstaller.method and returns its callback id without waiting. */
