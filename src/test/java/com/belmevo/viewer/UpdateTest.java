@@ -178,8 +178,8 @@ public class UpdateTest extends BridgeTest {
         assertFalse(apkFile().exists());
     }
 
-    /** Packs an APK of only a manifest with Debian's aapt and signs it (v2 alone) with the named key. */
-    private static byte[] apk(String packageName, int versionCode, String keyName) throws Exception {
+    /** Packs an APK of only a manifest with Debian's aapt, signs it (v2 alone) with the named key, and downloads it. */
+    private void downloadApk(String packageName, int versionCode, String keyName) throws Exception {
         Path dir = Files.createTempDirectory("apk");
         Files.writeString(dir.resolve("AndroidManifest.xml"), "<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\""
             + " package=\"" + packageName + "\" android:versionCode=\"" + versionCode + "\"/>");
@@ -191,7 +191,8 @@ public class UpdateTest extends BridgeTest {
         new ApkSigner.Builder(List.of(signer)).setInputApk(new File(dir + "/unsigned.apk"))
             .setOutputApk(new File(dir + "/signed.apk")).setMinSdkVersion(24)
             .setV1SigningEnabled(false).setV2SigningEnabled(true).setV4SigningEnabled(false).build().sign();
-        return Files.readAllBytes(dir.resolve("signed.apk"));
+        served = Files.readAllBytes(dir.resolve("signed.apk"));
+        download("/app.apk", "");
     }
 
     /** The installed app: signed with the "app" key, at the given version. */
@@ -204,8 +205,7 @@ public class UpdateTest extends BridgeTest {
     @Test
     public void installsAVerifiedDownloadThroughTheSystemInstaller() throws Exception {
         installed(2);
-        served = apk("com.belmevo.viewer", 3, "app");
-        download("/app.apk", "");
+        downloadApk("com.belmevo.viewer", 3, "app");
         shadowOf(activity.getPackageManager()).setCanRequestPackageInstalls(true);
         JSONObject reply = call("install", "{}");
         assertEquals(apkFile().getAbsolutePath(), reply.getJSONObject("data").getString("path"));
@@ -225,8 +225,7 @@ public class UpdateTest extends BridgeTest {
     @Test
     public void rejectsAnotherSignerAndForgetsTheFile() throws Exception {
         installed(2);
-        served = apk("com.belmevo.viewer", 3, "other");
-        download("/app.apk", "");
+        downloadApk("com.belmevo.viewer", 3, "other");
         assertEquals("signature", code(call("install", "{}")));
         assertFalse(apkFile().exists());
         assertEquals("install", code(call("install", "{}")));
@@ -235,16 +234,14 @@ public class UpdateTest extends BridgeTest {
     @Test
     public void rejectsAnotherPackage() throws Exception {
         installed(2);
-        served = apk("com.belmevo.other", 3, "app");
-        download("/app.apk", "");
+        downloadApk("com.belmevo.other", 3, "app");
         assertEquals("signature", code(call("install", "{}")));
     }
 
     @Test
     public void equalVersionReachesThePermissionCheckAndALowerOneIsRefused() throws Exception {
         installed(2);
-        served = apk("com.belmevo.viewer", 2, "app");
-        download("/app.apk", "");
+        downloadApk("com.belmevo.viewer", 2, "app");
         assertEquals("permission", code(call("install", "{}")));
         Intent settings = shadowOf(activity.getApplication()).getNextStartedActivity();
         assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, settings.getAction());
