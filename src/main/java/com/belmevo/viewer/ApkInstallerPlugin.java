@@ -47,7 +47,7 @@ public class ApkInstallerPlugin extends Plugin {
      * Set only after a download passes its size and hash checks. It is cleared when install-time
      * checks reject the file.
      */
-    private File pendingApk;
+    private volatile File pendingApk;
 
     /**
      * Below Android O there is no per-app install permission to query, so this reports true.
@@ -151,8 +151,8 @@ public class ApkInstallerPlugin extends Plugin {
         // A JSON number arrives as an Integer when it fits, which getLong would not return.
         Long expectedSize = call.getData().isNull("sizeBytes") ? null : call.getData().optLong("sizeBytes");
         String expectedSha256 = call.getString("sha256");
-        // Runs on a background thread, so the call is resolved or rejected from that thread. Every
-        // download writes the same file and replaces the previous one.
+        // Runs on a background thread, so the call is resolved or rejected from that thread. Downloads
+        // run one at a time; each writes the same file and replaces the previous one.
         new Thread(() -> runDownload(call, urlStr, expectedSize, expectedSha256)).start();
     }
 
@@ -181,7 +181,7 @@ public class ApkInstallerPlugin extends Plugin {
         return archiveCode < installedCode;
     }
 
-    private void runDownload(PluginCall call, String urlStr, Long expectedSize, String expectedSha256) {
+    private synchronized void runDownload(PluginCall call, String urlStr, Long expectedSize, String expectedSha256) {
         File target = new File(updateDir(), APK_FILE_NAME);
         HttpURLConnection conn = null;
         try {
