@@ -66,8 +66,7 @@ public class ApkInstallerPlugin extends Plugin {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             return PackageManager.GET_SIGNING_CERTIFICATES | PackageManager.GET_SIGNATURES;
         }
-        int flag = PackageManager.GET_SIGNATURES;
-        return flag;
+        return PackageManager.GET_SIGNATURES;
     }
 
     /**
@@ -112,8 +111,7 @@ public class ApkInstallerPlugin extends Plugin {
 
         final PackageInfo installed;
         try {
-            PackageManager pm = getContext().getPackageManager();
-            installed = pm.getPackageInfo(getContext().getPackageName(), flag);
+            installed = getContext().getPackageManager().getPackageInfo(getContext().getPackageName(), flag);
         } catch (Exception e) {
             return false;
         }
@@ -174,10 +172,10 @@ public class ApkInstallerPlugin extends Plugin {
 
         long archiveCode = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
             ? archive.getLongVersionCode()
-            : (long) archive.versionCode;
+            : archive.versionCode;
         long installedCode = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
             ? installed.getLongVersionCode()
-            : (long) installed.versionCode;
+            : installed.versionCode;
         return archiveCode < installedCode;
     }
 
