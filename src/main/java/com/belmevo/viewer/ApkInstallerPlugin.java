@@ -277,7 +277,7 @@ public class ApkInstallerPlugin extends Plugin {
 
     private HttpURLConnection openTrustedConnection(String urlStr) throws Exception {
         String current = urlStr;
-        HttpURLConnection redirectConn = null;
+        HttpURLConnection conn = null;
         int redirects = 0;
         // Follows at most MAX_REDIRECTS redirects, which is four requests in all. A fourth 3xx
         // response leaves the loop and fails.
@@ -286,17 +286,17 @@ public class ApkInstallerPlugin extends Plugin {
             if (!isTrustedUpdateUrl(current)) {
                 throw new Exception("更新地址不在可信域名内");
             }
-            redirectConn = (HttpURLConnection) new URL(current).openConnection();
-            redirectConn.setConnectTimeout(TIMEOUT_MS);
-            redirectConn.setReadTimeout(TIMEOUT_MS);
-            redirectConn.setRequestMethod("GET");
+            conn = (HttpURLConnection) new URL(current).openConnection();
+            conn.setConnectTimeout(TIMEOUT_MS);
+            conn.setReadTimeout(TIMEOUT_MS);
+            conn.setRequestMethod("GET");
             // Redirects are followed by hand so that every hop passes the host check.
-            redirectConn.setInstanceFollowRedirects(false);
+            conn.setInstanceFollowRedirects(false);
 
-            int code = redirectConn.getResponseCode();
+            int code = conn.getResponseCode();
             if (code >= 300 && code < 400) {
-                String location = redirectConn.getHeaderField("Location");
-                redirectConn.disconnect();
+                String location = conn.getHeaderField("Location");
+                conn.disconnect();
                 if (location == null) throw new Exception("重定向缺少 Location");
                 // Resolves a relative Location against the URL that sent it.
                 current = new URL(new URL(current), location).toString();
@@ -304,10 +304,10 @@ public class ApkInstallerPlugin extends Plugin {
                 continue;
             }
             if (code < 200 || code >= 300) {
-                redirectConn.disconnect();
+                conn.disconnect();
                 throw new Exception("HTTP " + code);
             }
-            return redirectConn;
+            return conn;
         }
         throw new Exception("重定向次数过多");
     }
